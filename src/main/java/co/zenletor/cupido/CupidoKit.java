@@ -70,7 +70,8 @@ public class CupidoKit extends Application {
 		}
 
         public CupidoKitStatusCode fromInt(int value) {
-            return CupidoKitStatusCode.values()[value];
+            for(CupidoKitStatusCode code : CupidoKitStatusCode.values()) if(code.value == value) return code;
+            return CupidoKitStatusUnknownError;
         }
 	}
 
@@ -100,7 +101,7 @@ public class CupidoKit extends Application {
 	protected CupidoKit(Context _context) {
 		context = _context;
 	}
-    private CupidoKit() {
+    public CupidoKit() {
 	}
     /**
      * Creates the instance without init. dbHelper, httpObject and the server settings stay unset
@@ -236,7 +237,7 @@ public class CupidoKit extends Application {
 		CupidoKitStatusCode code = CupidoKitStatusCode.CupidoKitStatusLocalLibraryError;
 		if(status != null) {
 			try {
-				code = CupidoKitStatusCode.values()[status.getInt("code")];
+				code = code.fromInt(status.getInt("code"));
 			} catch (JSONException e) {
 				code = CupidoKitStatusCode.CupidoKitStatusLocalLibraryError;
 				e.printStackTrace();

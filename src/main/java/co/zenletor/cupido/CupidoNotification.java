@@ -301,7 +301,7 @@ public class CupidoNotification extends DBAbstract {
 				JSONObject object = new JSONObject("{\"status\":{\"code\":0,\"message\":\"成功\"}}");
 				Map<String, Object> map = new HashMap<String, Object>();
 				
-				CupidoStatus status = new CupidoStatus(object);
+				CupidoStatus status = new CupidoStatus(object.getJSONObject("status"));
 				
 				map.put("status", status);
 				

@@ -195,6 +195,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
+				// The one-shot listeners clear their slots when called, so look before calling them.
+				boolean pending = CupidoKit.gcmRegistListener != null || CupidoKit.gcmUnregisterListener != null;
 
 				if(CupidoKit.gcmRegistListener != null) {
 					CupidoKit.gcmRegistListener.onError(_errorId);
@@ -206,7 +208,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				
 				// The general gcmListener hears about errors only when neither specific listener
 				// is set.
-				if(CupidoKit.gcmRegistListener == null && CupidoKit.gcmUnregisterListener == null) {
+				if(!pending) {
 					if(CupidoKit.gcmListener != null) {
 						CupidoKit.gcmListener.onFail("onError:" + _errorId);
 				    }
