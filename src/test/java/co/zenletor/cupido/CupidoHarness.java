@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -100,6 +101,16 @@ public abstract class CupidoHarness {
 		call.accept(result);
 		await(() -> result.finished);
 		return result;
+	}
+
+	/** Loads the icon's picture, or its x2 picture, through the image cache and waits for it. */
+	protected static Bitmap load(CupidoIcon icon, boolean x2) {
+		Bitmap[] got = new Bitmap[1];
+		boolean[] done = new boolean[1];
+		if (x2) icon.getImagex2Listener(null, (view, bitmap) -> { got[0] = bitmap; done[0] = true; });
+		else icon.getImageListener(null, (view, bitmap) -> { got[0] = bitmap; done[0] = true; });
+		await(() -> done[0]);
+		return got[0];
 	}
 
 	/** Hands the sent broadcasts to GCMReceiver and runs each service that it starts, as Android would. */

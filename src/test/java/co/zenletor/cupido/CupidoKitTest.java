@@ -17,7 +17,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -230,27 +229,19 @@ public class CupidoKitTest extends CupidoHarness {
 		assertEquals("Sandals", stored.<List<CupidoObjective>>get("objectives").get(1).getProductName());
 	}
 
-	private static Object[] image(CupidoIcon icon, boolean x2) {
-		Object[] got = new Object[2];
-		if (x2) icon.getImagex2Listener(null, (view, bitmap) -> { got[0] = bitmap; got[1] = true; });
-		else icon.getImageListener(null, (view, bitmap) -> { got[0] = bitmap; got[1] = true; });
-		await(() -> got[1] != null);
-		return got;
-	}
-
 	@Test
 	public void iconsAreFetchedAndTheirImagesLoaded() {
 		call(app::deviceRegist);
 		assertEquals(3, call(app::icons).<List<?>>get("icons").size());
 		CupidoIcon icon = call(l -> app.icon(1, l)).get("icon");
-		assertEquals(32, ((Bitmap)image(icon, false)[0]).getWidth());
-		assertEquals(64, ((Bitmap)image(icon, true)[0]).getWidth());
+		assertEquals(32, load(icon, false).getWidth());
+		assertEquals(64, load(icon, true).getWidth());
 		online(false);
 		assertEquals(3, call(app::icons).<List<?>>get("icons").size());
 		CupidoIcon noImage = call(l -> app.icon(3, l)).get("icon");
 		assertNull(noImage.getImage());
-		assertNull(image(noImage, false)[0]);
-		assertEquals(32, ((Bitmap)image(icon, false)[0]).getWidth());
+		assertNull(load(noImage, false));
+		assertEquals(32, load(icon, false).getWidth());
 	}
 
 	@Test
@@ -305,7 +296,7 @@ public class CupidoKitTest extends CupidoHarness {
 	public void resetClearsTokenAndContentAndTerminateReleases() {
 		call(app::deviceRegist);
 		CupidoIcon icon = call(l -> app.icon(1, l)).get("icon");
-		image(icon, false);
+		load(icon, false);
 		assertEquals(1, app.getCacheDir().listFiles().length);
 		app.resetAll();
 		assertNull(app.getAuthenticationToken());

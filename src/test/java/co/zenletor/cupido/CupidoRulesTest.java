@@ -11,7 +11,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 
 import java.io.File;
@@ -111,15 +110,6 @@ public class CupidoRulesTest extends CupidoHarness {
 		await(() -> shadowOf(service).isStoppedBySelf());
 		assertEquals(0, shadowOf((NotificationManager)app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 		assertNull(shadowOf(app).getNextStartedActivity());
-	}
-
-	private static Bitmap load(CupidoIcon icon, boolean x2) {
-		Bitmap[] got = new Bitmap[1];
-		boolean[] done = new boolean[1];
-		if (x2) icon.getImagex2Listener(null, (view, bitmap) -> { got[0] = bitmap; done[0] = true; });
-		else icon.getImageListener(null, (view, bitmap) -> { got[0] = bitmap; done[0] = true; });
-		await(() -> done[0]);
-		return got[0];
 	}
 
 	@Test
