@@ -23,10 +23,10 @@ public class CupidoCategory {
 			if (object.has("title"))
 				setTitle(object.isNull("title")?null:object.getString("title"));
 			if (object.has("icon") && !object.isNull("icon")) {
-				// The stored icon is kept unless the payload's updated_at sorts after it. The
-				// comparison is on strings, so both sides must use one timestamp format.
+				// The stored icon is kept unless it has no updated_at or the payload's sorts after it.
+				// The comparison is on strings, so both sides must use one timestamp format.
 				this.icon = (CupidoIcon)CupidoKit.dbHelper.getId(CupidoIcon.class, object.getJSONObject("icon").getInt("id"));
-				if (this.icon == null ||
+				if (this.icon == null || this.icon.getUpdated_at() == null ||
 						this.icon.getUpdated_at().compareTo(object.getJSONObject("icon").getString("updated_at")) < 0) { // update database
 					this.icon = new CupidoIcon(object.getJSONObject("icon"));
 					ContentValues cv =  this.icon.createContentValues();

@@ -22,6 +22,8 @@ import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -357,7 +359,7 @@ public class CupidoKit extends Application {
 		preferencesEdit.commit();
 	}
 
-	private static void setServerDate(String serverDateString) {
+	private static synchronized void setServerDate(String serverDateString) {
 		// DateFormat.parse(String) parses only a leading match, so an HTTP Date header's trailing
 		// zone text is ignored. The time is read in the device's default zone. English locale is
 		// needed for the day and month names.
@@ -512,8 +514,8 @@ public class CupidoKit extends Application {
 	
 	/**
 	 * Synchronous. Stores a new auth token only when the server status is 0. onDone runs only if
-	 * the body parses. A JSON error calls neither onDone nor onFail. onFail receives the HTTP code
-	 * as a string.
+	 * the body parses. A body that does not parse, or lacks a field, calls onFail. onFail receives
+	 * the HTTP code as a string.
 	 */
 	public void deviceRegist(CupidoListener listener) {
 		Bundle params = new Bundle();
@@ -532,7 +534,7 @@ public class CupidoKit extends Application {
 		int[] response_code = new int[1];
 		JSONObject obj = apiSync("auth", "POST", null, params, response_code);
 		int code = response_code[0];
-		if(code == 200) {
+		if(code == 200 && obj != null) {
 			try {
 				CupidoStatus status = new CupidoStatus(obj.getJSONObject("status"));
 				String token = null;
@@ -546,6 +548,7 @@ public class CupidoKit extends Application {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				if(listener != null) listener.onFail(String.valueOf(code));
 			}
 			Promise.State result = Promise.State.RESOLVED;
 		} else {
@@ -567,7 +570,7 @@ public class CupidoKit extends Application {
 		int[] response_code = new int[1];
 		JSONObject obj = apiSync("device_token", "PUT", getAuthenticationToken(), params, response_code);
 		int code = response_code[0];
-		if(code == 200) {
+		if(code == 200 && obj != null) {
 			try {
 				CupidoStatus status = new CupidoStatus(obj.getJSONObject("status"));
 				Map<String, Object> results = new HashMap<String, Object>();
@@ -577,6 +580,7 @@ public class CupidoKit extends Application {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				if(listener != null) listener.onFail(String.valueOf(code));
 			}
 			Promise.State result = Promise.State.RESOLVED;
 		} else {
@@ -594,7 +598,7 @@ public class CupidoKit extends Application {
 		int[] response_code = new int[1];
 		JSONObject obj = apiSync("device_token", "DELETE", getAuthenticationToken(), null, response_code);
 		int code = response_code[0];
-		if(code == 200) {
+		if(code == 200 && obj != null) {
 			try {
 				CupidoStatus status = new CupidoStatus(obj.getJSONObject("status"));
 				Map<String, Object> results = new HashMap<String, Object>();
@@ -604,6 +608,7 @@ public class CupidoKit extends Application {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				if(listener != null) listener.onFail(String.valueOf(code));
 			}
 			Promise.State result = Promise.State.RESOLVED;
 		} else {
@@ -637,6 +642,7 @@ public class CupidoKit extends Application {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if(listener != null) listener.onFail(body);
 				}
 			}
 		}).fail(new FailCallback<Object>() {
@@ -666,6 +672,7 @@ public class CupidoKit extends Application {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if(listener != null) listener.onFail(body);
 				}
 			}
 		}).fail(new FailCallback<Object>() {
@@ -710,6 +717,7 @@ public class CupidoKit extends Application {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if(listener != null) listener.onFail(body);
 				}
 			}
 		}).fail(new FailCallback<Object>() {
@@ -745,6 +753,7 @@ public class CupidoKit extends Application {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if(listener != null) listener.onFail(body);
 				}
 			}
 		}).fail(new FailCallback<Object>() {
@@ -786,7 +795,7 @@ public class CupidoKit extends Application {
 								JSONObject json = arrayList.getJSONObject(n);
 								CupidoNotification notification = (CupidoNotification)CupidoKit.dbHelper.getId(CupidoNotification.class, json.getInt("id"));
 								//DBなければ追加
-								if(notification == null || notification.getUpdated_at().compareTo(json.getString("updated_at")) < 0) {
+								if(notification == null || notification.getUpdated_at() == null || notification.getUpdated_at().compareTo(json.getString("updated_at")) < 0) {
 									notification = new CupidoNotification(json);
 									ContentValues values = notification.createContentValues();
 									CupidoKit.dbHelper.upsert(CupidoNotification.class, "id == ?", new String[]{String.valueOf(json.getInt("id"))}, values);
@@ -802,6 +811,7 @@ public class CupidoKit extends Application {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						if(listener != null) listener.onFail(body);
 					}
 				}
 			}).fail(new FailCallback<Object>() {
@@ -826,12 +836,13 @@ public class CupidoKit extends Application {
 			String limit = "";
 			if(params != null) {
 				if(params.containsKey("ids")) {
-					selection += "id in (?)";
-					selectionArgs.add(params.getString("ids"));
+					String[] ids = params.getString("ids").split(",");
+					selection += "id in (" + TextUtils.join(",", Collections.nCopies(ids.length, "?")) + ")";
+					selectionArgs.addAll(Arrays.asList(ids));
 				}
 				if(params.containsKey("offset")) {
 					// Offset and limit are joined in SQLite's "offset,limit" form. For example,
-					// offset 20 and limit 10 give "20,10", while offset alone gives just "20".
+					// offset 20 and limit 10 give "20,10", while offset alone gives "20,<no limit>".
 					limit += params.getInt("offset");
 				}
 				if(params.containsKey("limit")) {
@@ -839,6 +850,8 @@ public class CupidoKit extends Application {
 						limit += ",";
 					}
 					limit += params.getInt("limit");
+				} else if(!TextUtils.isEmpty(limit)) {
+					limit += "," + Long.MAX_VALUE;
 				}
 				if(params.containsKey("updated_at_from")) {
 					// Adds " AND " only when an earlier condition exists, so each filter can
@@ -875,7 +888,7 @@ public class CupidoKit extends Application {
 							JSONObject notificationObject = object.getJSONObject("notification");
 							CupidoNotification notification = (CupidoNotification)CupidoKit.dbHelper.getId(CupidoNotification.class, notificationObject.getInt("id"));
 							//DBなければ追加
-							if(notification == null || notification.getUpdated_at().compareTo(notificationObject.getString("updated_at")) < 0 || !notification.hasDetail()) {
+							if(notification == null || notification.getUpdated_at() == null || notification.getUpdated_at().compareTo(notificationObject.getString("updated_at")) < 0 || !notification.hasDetail()) {
 								notification = new CupidoNotification(notificationObject);
 								ContentValues values = notification.createContentValues();
 								CupidoKit.dbHelper.upsert(CupidoNotification.class, "id == ?", new String[]{String.valueOf(notificationObject.getInt("id"))}, values);
@@ -888,6 +901,7 @@ public class CupidoKit extends Application {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						if(listener != null) listener.onFail(body);
 					}
 				}
 			}).fail(new FailCallback<Object>() {
@@ -937,7 +951,7 @@ public class CupidoKit extends Application {
 								JSONObject json = arrayList.getJSONObject(n);
 								CupidoIcon icon = (CupidoIcon)CupidoKit.dbHelper.getId(CupidoIcon.class, json.getInt("id"));
 								//DBなければ追加
-								if(icon == null || icon.getUpdated_at().compareTo(json.getString("updated_at")) < 0) {
+								if(icon == null || icon.getUpdated_at() == null || icon.getUpdated_at().compareTo(json.getString("updated_at")) < 0) {
 									icon = new CupidoIcon(json);
 									ContentValues values = icon.createContentValues();
 									CupidoKit.dbHelper.upsert(CupidoIcon.class, "id == ?", new String[]{String.valueOf(json.getInt("id"))}, values);
@@ -953,6 +967,7 @@ public class CupidoKit extends Application {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						if(listener != null) listener.onFail(body);
 					}
 				}
 			}).fail(new FailCallback<Object>() {
@@ -997,7 +1012,7 @@ public class CupidoKit extends Application {
 							JSONObject json = object.getJSONObject("icon");
 							CupidoIcon icon = (CupidoIcon)CupidoKit.dbHelper.getId(CupidoIcon.class, json.getInt("id"));
 							//DBなければ追加
-							if(icon == null || icon.getUpdated_at().compareTo(json.getString("updated_at")) < 0) {
+							if(icon == null || icon.getUpdated_at() == null || icon.getUpdated_at().compareTo(json.getString("updated_at")) < 0) {
 								icon = new CupidoIcon(json);
 								ContentValues values = icon.createContentValues();
 								CupidoKit.dbHelper.upsert(CupidoIcon.class, "id == ?", new String[]{String.valueOf(json.getInt("id"))}, values);
@@ -1010,6 +1025,7 @@ public class CupidoKit extends Application {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						if(listener != null) listener.onFail(body);
 					}
 				}
 			}).fail(new FailCallback<Object>() {
@@ -1088,7 +1104,8 @@ public class CupidoKit extends Application {
 		SortedMap<Long, File> sorted = new TreeMap<Long, File>();
 		for(int n=0; n < files.length; n++) {
 			File file = files[n];
-			sorted.put(file.lastModified(), file);
+			File sameTime = sorted.put(file.lastModified(), file);
+			if(sameTime != null) sameTime.delete();
 		}
 		while(sorted.size() > 0) {
 			long key = sorted.firstKey();
@@ -1191,10 +1208,12 @@ public class CupidoKit extends Application {
 	}
 
 	/**
-	 * Unregisters GCM receivers first, then releases each helper that was created.
+	 * Unregisters GCM receivers first, then cancels the server date timer and releases each helper
+	 * that was created.
 	 */
 	private void onDestroy() {
 		GCMRegistrar.onDestroy(context);
+		if(timerServerDate != null) timerServerDate.cancel();
 		if(CupidoKit.dbHelper != null) CupidoKit.dbHelper.onDestory();
 		if(CupidoKit.cacheImage != null) CupidoKit.cacheImage.onDestory();
 		if(CupidoKit.httpObject != null) CupidoKit.httpObject.onDestory();

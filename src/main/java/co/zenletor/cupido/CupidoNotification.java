@@ -74,10 +74,10 @@ public class CupidoNotification extends DBAbstract {
 			if (providerObject.has("id"))
 				setId(providerObject.getInt("id"));
 			// The same icon caching as in CupidoCategory: the stored icon is replaced only when
-			// the payload's updated_at sorts later.
+			// it has no updated_at or the payload's sorts later.
 			if (providerObject.has("icon") && !providerObject.isNull("icon")) {
 				this.icon = (CupidoIcon)CupidoKit.dbHelper.getId(CupidoIcon.class, providerObject.getJSONObject("icon").getInt("id"));
-				if (this.icon == null ||
+				if (this.icon == null || this.icon.getUpdated_at() == null ||
 						this.icon.getUpdated_at().compareTo(providerObject.getJSONObject("icon").getString("updated_at")) < 0) { // update database
 					this.icon = new CupidoIcon(providerObject.getJSONObject("icon"));
 					ContentValues cv =  this.icon.createContentValues();
@@ -280,6 +280,8 @@ public class CupidoNotification extends DBAbstract {
 	    					listener.onDone(map);
 	    			} catch (JSONException e) {
 	    				e.printStackTrace();
+	    				if (listener != null)
+	    					listener.onFail("");
 	    			}
 	            }
 	        }).fail(new FailCallback<Object>() {

@@ -79,7 +79,7 @@ public class CupidoObjective extends DBAbstract {
 		setTitle(cursor.getString(cursor.getColumnIndex("title")));
 		setProductName(cursor.getString(cursor.getColumnIndex("product_name")));
 		setResourceType(cursor.getString(cursor.getColumnIndex("resource_type")));
-		setResourceId(cursor.getInt(cursor.getColumnIndex("resource_id")));
+		setResourceId(cursor.isNull(cursor.getColumnIndex("resource_id"))?null:cursor.getInt(cursor.getColumnIndex("resource_id")));
 		setUpdatedAt(cursor.getString(cursor.getColumnIndex("updated_at")));
 	}
 
@@ -151,6 +151,8 @@ public class CupidoObjective extends DBAbstract {
 	    					listener.onDone(map);
 	    			} catch (JSONException e) {
 	    				e.printStackTrace();
+	    				if (listener != null)
+	    					listener.onFail(str);
 	    			}
 	            }
 	        }).fail(new FailCallback<Object>() {

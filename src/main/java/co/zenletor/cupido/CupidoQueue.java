@@ -97,8 +97,8 @@ public class CupidoQueue {
 	protected static void request(final CupidoKit.CupidoListener listener) {
 		
 		List<CupidoQueue> list = CupidoKit.dbHelper.select(CupidoQueue.class, null, null);
-		// Set to the row count so the always callbacks can count down and call the listener once,
-		// after the last outstanding call finishes.
+		// Set to the row count so the always callbacks, and each skipped row, can count down and
+		// call the listener once, after the last outstanding call finishes.
 		requestCount = list.size();
 
 		if (list.size() > 0) {
@@ -117,6 +117,8 @@ public class CupidoQueue {
 					// Params that cannot be parsed could never be replayed, so the row is deleted
 					// instead of being retried on every request().
 					CupidoQueue.delete(queue_id);
+					if (--requestCount <= 0 && listener != null)
+						listener.onDone(null);
 					continue;
 				}
 				

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,6 +22,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -144,6 +147,8 @@ public class CupidoKitTest extends CupidoHarness {
 		CupidoKit.SERVER_HOST = "localhost:1";
 		assertEquals("-1", call(app::deviceRegist).fail);
 		assertEquals("-1", call(app::deviceUpdate).fail);
+		CupidoKit.SERVER_HOST = "localhost:8780/images/icons/1.png?"; // a 200 answer whose body is a picture
+		assertEquals("200", call(app::deviceRegist).fail);
 	}
 
 	@Test
@@ -167,10 +172,13 @@ public class CupidoKitTest extends CupidoHarness {
 	@Test
 	public void categoriesCacheTheirIcons() {
 		call(app::deviceRegist);
+		ContentValues undated = new ContentValues();
+		undated.put("id", 2);
+		CupidoKit.dbHelper.insert(CupidoIcon.class, undated);
 		List<CupidoCategory> categories = call(l -> app.categories(null, l)).get("categories");
 		assertEquals(2, categories.size());
 		assertEquals(2, categories.get(1).getIcon_id());
-		assertNotNull(CupidoKit.dbHelper.getId(CupidoIcon.class, 2));
+		assertNotNull(CupidoKit.dbHelper.getId(CupidoIcon.class, 2).getUpdated_at());
 		CupidoCategory category = call(l -> app.category(1, l)).get("category");
 		assertEquals("News", category.getTitle());
 		Result missing = call(l -> app.category(99, l));
@@ -293,11 +301,13 @@ public class CupidoKitTest extends CupidoHarness {
 	}
 
 	@Test
-	public void resetClearsTokenAndContentAndTerminateReleases() {
+	public void resetClearsTokenAndContentAndTerminateReleases() throws IOException {
 		call(app::deviceRegist);
 		CupidoIcon icon = call(l -> app.icon(1, l)).get("icon");
 		load(icon, false);
-		assertEquals(1, app.getCacheDir().listFiles().length);
+		File cached = app.getCacheDir().listFiles()[0];
+		File twin = new File(app.getCacheDir(), "twin");
+		assertTrue(twin.createNewFile() && twin.setLastModified(cached.lastModified()));
 		app.resetAll();
 		assertNull(app.getAuthenticationToken());
 		assertEquals(0, app.getCacheDir().listFiles().length);

@@ -68,6 +68,10 @@ public class CupidoRulesTest extends CupidoHarness {
 		online(false);
 		assertArrayEquals(new int[] { 2 }, ids(page));
 		assertArrayEquals(new int[] { 3 }, ids(bundle("ids", "3")));
+		assertArrayEquals(new int[] { 1, 3 }, ids(bundle("ids", "1,3")));
+		Bundle skip = new Bundle();
+		skip.putInt("offset", 1);
+		assertArrayEquals(new int[] { 2, 3 }, ids(skip));
 		assertArrayEquals(new int[] { 2, 3 }, ids(bundle("updated_at_from", "2026-08-02 10:00:00")));
 		Bundle both = bundle("ids", "1");
 		both.putString("updated_at_from", "2026-08-02 10:00:00");
