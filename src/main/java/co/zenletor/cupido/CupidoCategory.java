@@ -25,7 +25,7 @@ public class CupidoCategory {
 			if (object.has("icon") && !object.isNull("icon")) {
 				// The stored icon is kept unless it has no updated_at or the payload's sorts after it.
 				// The comparison is on strings, so both sides must use one timestamp format.
-				this.icon = (CupidoIcon)CupidoKit.dbHelper.getId(CupidoIcon.class, object.getJSONObject("icon").getInt("id"));
+				this.icon = CupidoKit.dbHelper.getId(CupidoIcon.class, object.getJSONObject("icon").getInt("id"));
 				if (this.icon == null || this.icon.getUpdated_at() == null ||
 						this.icon.getUpdated_at().compareTo(object.getJSONObject("icon").getString("updated_at")) < 0) { // update database
 					this.icon = new CupidoIcon(object.getJSONObject("icon"));

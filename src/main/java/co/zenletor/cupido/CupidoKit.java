@@ -793,7 +793,7 @@ public class CupidoKit extends Application {
 							JSONArray arrayList = object.getJSONArray("notifications");
 							for(int n=0; n < arrayList.length(); n++) {
 								JSONObject json = arrayList.getJSONObject(n);
-								CupidoNotification notification = (CupidoNotification)CupidoKit.dbHelper.getId(CupidoNotification.class, json.getInt("id"));
+								CupidoNotification notification = CupidoKit.dbHelper.getId(CupidoNotification.class, json.getInt("id"));
 								//DBなければ追加
 								if(notification == null || notification.getUpdated_at() == null || notification.getUpdated_at().compareTo(json.getString("updated_at")) < 0) {
 									notification = new CupidoNotification(json);
@@ -886,7 +886,7 @@ public class CupidoKit extends Application {
 						CupidoKitStatusCode code = CupidoKitStatusCode.CupidoKitStatusSuccess;
 						if(status.getCode() == code.toInt()) {
 							JSONObject notificationObject = object.getJSONObject("notification");
-							CupidoNotification notification = (CupidoNotification)CupidoKit.dbHelper.getId(CupidoNotification.class, notificationObject.getInt("id"));
+							CupidoNotification notification = CupidoKit.dbHelper.getId(CupidoNotification.class, notificationObject.getInt("id"));
 							//DBなければ追加
 							if(notification == null || notification.getUpdated_at() == null || notification.getUpdated_at().compareTo(notificationObject.getString("updated_at")) < 0 || !notification.hasDetail()) {
 								notification = new CupidoNotification(notificationObject);
@@ -919,7 +919,7 @@ public class CupidoKit extends Application {
 		}
 		//ネットワーク繋がっていない
 		else {
-			CupidoNotification notification = (CupidoNotification)CupidoKit.dbHelper.getId(CupidoNotification.class, id);
+			CupidoNotification notification = CupidoKit.dbHelper.getId(CupidoNotification.class, id);
 			Map<String, Object> results = new HashMap<String, Object>();
 			results.put("notification", notification);
 			results.put("status", null);
@@ -949,7 +949,7 @@ public class CupidoKit extends Application {
 							JSONArray arrayList = object.getJSONArray("icons");
 							for(int n=0; n < arrayList.length(); n++) {
 								JSONObject json = arrayList.getJSONObject(n);
-								CupidoIcon icon = (CupidoIcon)CupidoKit.dbHelper.getId(CupidoIcon.class, json.getInt("id"));
+								CupidoIcon icon = CupidoKit.dbHelper.getId(CupidoIcon.class, json.getInt("id"));
 								//DBなければ追加
 								if(icon == null || icon.getUpdated_at() == null || icon.getUpdated_at().compareTo(json.getString("updated_at")) < 0) {
 									icon = new CupidoIcon(json);
@@ -1010,7 +1010,7 @@ public class CupidoKit extends Application {
 						CupidoKitStatusCode code = CupidoKitStatusCode.CupidoKitStatusSuccess;
 						if(status.getCode() == code.toInt()) {
 							JSONObject json = object.getJSONObject("icon");
-							CupidoIcon icon = (CupidoIcon)CupidoKit.dbHelper.getId(CupidoIcon.class, json.getInt("id"));
+							CupidoIcon icon = CupidoKit.dbHelper.getId(CupidoIcon.class, json.getInt("id"));
 							//DBなければ追加
 							if(icon == null || icon.getUpdated_at() == null || icon.getUpdated_at().compareTo(json.getString("updated_at")) < 0) {
 								icon = new CupidoIcon(json);
@@ -1043,7 +1043,7 @@ public class CupidoKit extends Application {
 		}
 		//ネットワーク繋がっていない
 		else {
-			CupidoIcon icon = (CupidoIcon) CupidoKit.dbHelper.getId(CupidoIcon.class, id);
+			CupidoIcon icon = CupidoKit.dbHelper.getId(CupidoIcon.class, id);
 			Map<String, Object> results = new HashMap<String, Object>();
 			results.put("icon", icon);
 			results.put("status", null);
@@ -1072,7 +1072,7 @@ public class CupidoKit extends Application {
 	}
 	public void getQueue(int id, CupidoListener listener) {
 		Map<String, Object> results = new HashMap<String, Object>();
-		CupidoQueue queue = (CupidoQueue)CupidoKit.dbHelper.get_id(CupidoQueue.class, id);
+		CupidoQueue queue = CupidoKit.dbHelper.get_id(CupidoQueue.class, id);
 		results.put("queue", queue);
 		if(listener != null) {
 			listener.onDone(results);

@@ -76,7 +76,7 @@ public class CupidoNotification extends DBAbstract {
 			// The same icon caching as in CupidoCategory: the stored icon is replaced only when
 			// it has no updated_at or the payload's sorts later.
 			if (providerObject.has("icon") && !providerObject.isNull("icon")) {
-				this.icon = (CupidoIcon)CupidoKit.dbHelper.getId(CupidoIcon.class, providerObject.getJSONObject("icon").getInt("id"));
+				this.icon = CupidoKit.dbHelper.getId(CupidoIcon.class, providerObject.getJSONObject("icon").getInt("id"));
 				if (this.icon == null || this.icon.getUpdated_at() == null ||
 						this.icon.getUpdated_at().compareTo(providerObject.getJSONObject("icon").getString("updated_at")) < 0) { // update database
 					this.icon = new CupidoIcon(providerObject.getJSONObject("icon"));
@@ -114,7 +114,7 @@ public class CupidoNotification extends DBAbstract {
 		setIcon_id(cursor.getInt(cursor.getColumnIndex("icon_id")));
 		// The icon is looked up again for each row, so icon() reflects the CupidoIcon table for
 		// icon_id.
-		this.icon = (CupidoIcon)CupidoKit.dbHelper.getId(CupidoIcon.class, getIcon_id());
+		this.icon = CupidoKit.dbHelper.getId(CupidoIcon.class, getIcon_id());
 		setCategories(cursor.getString(cursor.getColumnIndex("categories")));
 		setUpdated_at(cursor.getString(cursor.getColumnIndex("updated_at")));
 		setTitle(cursor.getString(cursor.getColumnIndex("title")));

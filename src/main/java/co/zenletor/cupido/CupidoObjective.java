@@ -125,7 +125,7 @@ public class CupidoObjective extends DBAbstract {
 	    					JSONArray jsonObjectives = object.getJSONArray("objectives");
 	    					for (int n = 0; n < jsonObjectives.length(); n++) {
 	    						JSONObject objective = jsonObjectives.getJSONObject(n);
-	    						CupidoObjective dbObjective = (CupidoObjective)CupidoKit.dbHelper.getId(CupidoObjective.class, objective.getInt("id"));
+	    						CupidoObjective dbObjective = CupidoKit.dbHelper.getId(CupidoObjective.class, objective.getInt("id"));
 	    						// The stored copy is kept unless the server's updated_at sorts
 	    						// later as a string.
 	    						if ((dbObjective == null) || (dbObjective.getUpdatedAt().compareTo(objective.getString("updated_at")) < 0)) { // update database
