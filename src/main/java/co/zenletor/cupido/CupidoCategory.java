@@ -32,8 +32,7 @@ public class CupidoCategory {
 					ContentValues cv =  this.icon.createContentValues();
 					CupidoKit.dbHelper.upsert(CupidoIcon.class, "id == ?", new String[]{ String.valueOf(object.getJSONObject("icon").getInt("id")) }, cv);
 				}
-				// Within this branch "icon" is non-null, so this always takes the icon's id.
-				setIcon_id(object.isNull("icon")?0:this.icon.getId());
+				setIcon_id(this.icon.getId());
 			}
 			if (object.has("created_at"))
 				setUpdated_at(object.isNull("created_at")?null:object.getString("created_at"));

@@ -537,7 +537,6 @@ public class CupidoKit extends Application {
 		if(code == 200 && obj != null) {
 			try {
 				CupidoStatus status = new CupidoStatus(obj.getJSONObject("status"));
-				String token = null;
 				if(status.getCode() == 0) {
 					setAuthenticationToken(obj.getString("token"));
 				}
@@ -550,9 +549,7 @@ public class CupidoKit extends Application {
 				e.printStackTrace();
 				if(listener != null) listener.onFail(String.valueOf(code));
 			}
-			Promise.State result = Promise.State.RESOLVED;
 		} else {
-			Promise.State result = Promise.State.REJECTED;
 			if(listener != null) {
 				listener.onFail(String.valueOf(code));
 			}
@@ -582,9 +579,7 @@ public class CupidoKit extends Application {
 				e.printStackTrace();
 				if(listener != null) listener.onFail(String.valueOf(code));
 			}
-			Promise.State result = Promise.State.RESOLVED;
 		} else {
-			Promise.State result = Promise.State.REJECTED;
 			if(listener != null) {
 				listener.onFail(String.valueOf(code));
 			}
@@ -610,9 +605,7 @@ public class CupidoKit extends Application {
 				e.printStackTrace();
 				if(listener != null) listener.onFail(String.valueOf(code));
 			}
-			Promise.State result = Promise.State.RESOLVED;
 		} else {
-			Promise.State result = Promise.State.REJECTED;
 			if(listener != null) {
 				listener.onFail(String.valueOf(code));
 			}
@@ -632,8 +625,7 @@ public class CupidoKit extends Application {
 					JSONObject object = new JSONObject(body);
 					Map<String, Object> results = new HashMap<String, Object>();
 					CupidoStatus status = new CupidoStatus(object.getJSONObject("status"));
-					CupidoKitStatusCode code = CupidoKitStatusCode.CupidoKitStatusSuccess;
-					if(status.getCode() == code.toInt()) {
+					if(status.getCode() == CupidoKitStatusCode.CupidoKitStatusSuccess.toInt()) {
 						results.put("timezone", object.getString("timezone"));
 					}
 					results.put("status", status);
@@ -700,8 +692,7 @@ public class CupidoKit extends Application {
 					JSONObject object = new JSONObject(body);
 					List<CupidoCategory> categories = new ArrayList<CupidoCategory>();
 					CupidoStatus status = new CupidoStatus(object.getJSONObject("status"));
-					CupidoKitStatusCode code = CupidoKitStatusCode.CupidoKitStatusSuccess;
-					if(status.getCode() == code.toInt()) {
+					if(status.getCode() == CupidoKitStatusCode.CupidoKitStatusSuccess.toInt()) {
 						JSONArray arrayList = object.getJSONArray("categories");
 						for(int n=0; n < arrayList.length(); n++) {
 							JSONObject json = arrayList.getJSONObject(n);
@@ -743,8 +734,7 @@ public class CupidoKit extends Application {
 					CupidoStatus status = new CupidoStatus(object.getJSONObject("status"));
 					Map<String, Object> results = new HashMap<String, Object>();
 					results.put("status", status);
-					CupidoKitStatusCode code = CupidoKitStatusCode.CupidoKitStatusSuccess;
-					if(status.getCode() == code.toInt()) {
+					if(status.getCode() == CupidoKitStatusCode.CupidoKitStatusSuccess.toInt()) {
 						CupidoCategory category = new CupidoCategory(object.getJSONObject("category"));
 						results.put("category", category);
 					}
@@ -788,8 +778,7 @@ public class CupidoKit extends Application {
 						JSONObject object = new JSONObject(body);
 						List<CupidoNotification> notifications = new ArrayList<CupidoNotification>();
 						CupidoStatus status = new CupidoStatus(object.getJSONObject("status"));
-						CupidoKitStatusCode code = CupidoKitStatusCode.CupidoKitStatusSuccess;
-						if(status.getCode() == code.toInt()) {
+						if(status.getCode() == CupidoKitStatusCode.CupidoKitStatusSuccess.toInt()) {
 							JSONArray arrayList = object.getJSONArray("notifications");
 							for(int n=0; n < arrayList.length(); n++) {
 								JSONObject json = arrayList.getJSONObject(n);
@@ -883,8 +872,7 @@ public class CupidoKit extends Application {
 						JSONObject object = new JSONObject(body);
 						Map<String, Object> results = new HashMap<String, Object>();
 						CupidoStatus status = new CupidoStatus(object.getJSONObject("status"));
-						CupidoKitStatusCode code = CupidoKitStatusCode.CupidoKitStatusSuccess;
-						if(status.getCode() == code.toInt()) {
+						if(status.getCode() == CupidoKitStatusCode.CupidoKitStatusSuccess.toInt()) {
 							JSONObject notificationObject = object.getJSONObject("notification");
 							CupidoNotification notification = CupidoKit.dbHelper.getId(CupidoNotification.class, notificationObject.getInt("id"));
 							//DBなければ追加
@@ -944,8 +932,7 @@ public class CupidoKit extends Application {
 						JSONObject object = new JSONObject(body);
 						List<CupidoIcon> icons = new ArrayList<CupidoIcon>();
 						CupidoStatus status = new CupidoStatus(object.getJSONObject("status"));
-						CupidoKitStatusCode code = CupidoKitStatusCode.CupidoKitStatusSuccess;
-						if(status.getCode() == code.toInt()) {
+						if(status.getCode() == CupidoKitStatusCode.CupidoKitStatusSuccess.toInt()) {
 							JSONArray arrayList = object.getJSONArray("icons");
 							for(int n=0; n < arrayList.length(); n++) {
 								JSONObject json = arrayList.getJSONObject(n);
@@ -1007,8 +994,7 @@ public class CupidoKit extends Application {
 						JSONObject object = new JSONObject(body);
 						Map<String, Object> results = new HashMap<String, Object>();
 						CupidoStatus status = new CupidoStatus(object.getJSONObject("status"));
-						CupidoKitStatusCode code = CupidoKitStatusCode.CupidoKitStatusSuccess;
-						if(status.getCode() == code.toInt()) {
+						if(status.getCode() == CupidoKitStatusCode.CupidoKitStatusSuccess.toInt()) {
 							JSONObject json = object.getJSONObject("icon");
 							CupidoIcon icon = CupidoKit.dbHelper.getId(CupidoIcon.class, json.getInt("id"));
 							//DBなければ追加
@@ -1054,9 +1040,7 @@ public class CupidoKit extends Application {
 	}
 	
 	public int queueCount() {
-		int cnt = 0;
-		cnt = CupidoKit.dbHelper.count(CupidoQueue.class, null, null);
-		return cnt;
+		return CupidoKit.dbHelper.count(CupidoQueue.class, null, null);
 	}
 	public void queueRequest(CupidoListener listener) {
 

@@ -83,8 +83,7 @@ public class CupidoNotification extends DBAbstract {
 					ContentValues cv =  this.icon.createContentValues();
 					CupidoKit.dbHelper.upsert(CupidoIcon.class, "id == ?", new String[]{ String.valueOf(providerObject.getJSONObject("icon").getInt("id")) }, cv);
 				}
-				// Within this branch "icon" is non-null, so this always takes the icon's id.
-				setIcon_id(providerObject.isNull("icon")?0:this.icon.getId());
+				setIcon_id(this.icon.getId());
 			}
 			if (providerObject.has("categories"))
 				setCategories(providerObject.isNull("categories")?null:providerObject.getString("categories"));
@@ -122,7 +121,7 @@ public class CupidoNotification extends DBAbstract {
 		setBody(cursor.getString(cursor.getColumnIndex("body")));
 		setAttachments(cursor.getString(cursor.getColumnIndex("attachments")));
 		// Only a stored 1 reads as unread.
-		setUnread((cursor.getInt(cursor.getColumnIndex("unread")) == 1)?true:false);
+		setUnread(cursor.getInt(cursor.getColumnIndex("unread")) == 1);
 		setConversion(cursor.getString(cursor.getColumnIndex("conversion")));
 	}
 
@@ -158,7 +157,7 @@ public class CupidoNotification extends DBAbstract {
 	public List<CupidoCategory> getCategoriesList() {
 		List<CupidoCategory> list = new ArrayList<CupidoCategory>();
 		
-		if (this.categories != null && !this.categories.toString().equals("")) {
+		if (this.categories != null && !this.categories.equals("")) {
 			try {
 				JSONArray providerArray = new JSONArray(this.categories);
 				for (int n = 0; n < providerArray.length(); n++)
@@ -213,7 +212,7 @@ public class CupidoNotification extends DBAbstract {
 	public List<CupidoAttachment> getAttachmentsList() {
 		List<CupidoAttachment> list = new ArrayList<CupidoAttachment>();
 		
-		if (this.attachments != null && !this.attachments.toString().equals("")) {
+		if (this.attachments != null && !this.attachments.equals("")) {
 			try {
 				JSONArray providerArray = new JSONArray(this.attachments);
 				for (int n = 0; n < providerArray.length(); n++)

@@ -40,7 +40,6 @@ public class DialogActivity extends Activity {
         final Intent intent = getIntent();
 		// A missing id defaults to 0.
 		final int id = intent.getIntExtra("id", 0);
-		String type = "open";
 		String title = intent.getStringExtra("title");
 		String message = intent.getStringExtra("message");
 		final String activity = intent.getStringExtra("activity");
