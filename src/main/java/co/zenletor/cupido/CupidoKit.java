@@ -493,12 +493,12 @@ public class CupidoKit extends Application {
 	}
 
 	public static interface CupidoListener {
-		public void onDone(Map<String, Object> bundle);
+		public void onDone(Map<String, Object> results);
 		public void onFail(String error_code);
 	}
 	@Deprecated
 	public static interface GCMListener {
-		public void onDone(String action, Map<String, Object> bundle);
+		public void onDone(String action, Map<String, Object> results);
 		public void onFail(String error_code);
 	}
 	public static interface GCMRegisterListener {

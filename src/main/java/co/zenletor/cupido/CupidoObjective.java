@@ -84,19 +84,19 @@ public class CupidoObjective extends DBAbstract {
 	}
 
 	public int getId() { return id; }
-	protected void setId(int object) { id = object; }
+	protected void setId(int new_value) { id = new_value; }
 	public int getNotificationId() { return notification_id; }
-	private void setNotificationId(int object) { notification_id = object; }
+	private void setNotificationId(int new_value) { notification_id = new_value; }
 	public String getTitle() { return title; }
-	private void setTitle(String object) { title = object; }
+	private void setTitle(String new_value) { title = new_value; }
 	public String getProductName() { return product_name; }
-	private void setProductName(String object) { product_name = object; }
+	private void setProductName(String new_value) { product_name = new_value; }
 	public String getResourceType() { return resource_type; }
-	private void setResourceType(String object) { resource_type = object; }
+	private void setResourceType(String new_value) { resource_type = new_value; }
 	public Integer getResourceId() { return resource_id; }
-	private void setResourceId(Integer object) { resource_id = object; }
+	private void setResourceId(Integer new_value) { resource_id = new_value; }
 	public String getUpdatedAt() { return updated_at; }
-	private void setUpdatedAt(String object) { updated_at = object; }
+	private void setUpdatedAt(String new_value) { updated_at = new_value; }
 	
 	/**
 	 * Online, this fetches the objectives, stores each one that is new or newer, and returns them

@@ -123,13 +123,13 @@ public class CupidoQueue {
 				}
 				
 				Bundle bundle = new Bundle();
-				Set<?> sets = map.entrySet();
-				Iterator<?> keys = sets.iterator();
-				while (keys.hasNext()) {
-					Map.Entry<?, ?> key = (Map.Entry<?, ?>) keys.next();
+				Set<?> entries = map.entrySet();
+				Iterator<?> iterator = entries.iterator();
+				while (iterator.hasNext()) {
+					Map.Entry<?, ?> entry = (Map.Entry<?, ?>) iterator.next();
 					// Every value is re-sent as its toString() form. The original Bundle types
 					// from insert() are not restored.
-					bundle.putString((String) key.getKey(), key.getValue().toString());
+					bundle.putString((String) entry.getKey(), entry.getValue().toString());
 				}
 
 				CupidoKit.getInstance().api(api, method, CupidoKit.getInstance().getAuthenticationToken(), bundle)

@@ -47,7 +47,7 @@ public class DialogActivity extends Activity {
 
         // Because the dialog is not cancelable, the activity ends only through one of its two
         // buttons.
-        AlertDialog bldr = new AlertDialog.Builder(this)
+        AlertDialog alertDialog = new AlertDialog.Builder(this)
                 .setIcon(icon)
                 .setTitle(title)
                 .setMessage(message)
@@ -59,10 +59,10 @@ public class DialogActivity extends Activity {
 							// activity still finishes.
 							Class<?> clazz = Class.forName(activity);
 							
-							Intent gcm = new Intent(getApplicationContext(), clazz);
-							gcm.putExtra("response_type", "open");
-							gcm.putExtra("id", id);
-							startActivity(gcm);
+							Intent notificationIntent = new Intent(getApplicationContext(), clazz);
+							notificationIntent.putExtra("response_type", "open");
+							notificationIntent.putExtra("id", id);
+							startActivity(notificationIntent);
 						} catch (ClassNotFoundException e) {
 							e.printStackTrace();
 						}
@@ -77,7 +77,7 @@ public class DialogActivity extends Activity {
                 })
                 .show();
         
-        bldr.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
         	public void onDismiss(DialogInterface dialog) {
         	}
         });

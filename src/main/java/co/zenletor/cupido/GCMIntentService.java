@@ -49,7 +49,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					CupidoKit.gcmRegistListener.onRegistered(registrationId);
 			    } else {
 			    	if(TextUtils.isEmpty(CupidoKit.getInstance().getAuthenticationToken()) == false) {
-			    		CupidoKit.CupidoListener c = new CupidoKit.CupidoListener() {
+			    		CupidoKit.CupidoListener listener = new CupidoKit.CupidoListener() {
 			    			@Override public void onDone(Map<String, Object> response) {
 							    if(CupidoKit.gcmListener != null) {
 							    	CupidoKit.gcmListener.onDone(CupidoKit.getInstance().getRegistrationId(), response);
@@ -61,9 +61,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 							    }
 							}
 			    		};
-			    		CupidoKit.getInstance().deviceUpdate(c);
+			    		CupidoKit.getInstance().deviceUpdate(listener);
 			    	} else {
-			    		CupidoKit.CupidoListener c = new CupidoKit.CupidoListener() {
+			    		CupidoKit.CupidoListener listener = new CupidoKit.CupidoListener() {
 			    			@Override public void onDone(Map<String, Object> response) {
 							    if(CupidoKit.gcmListener != null) {
 							    	CupidoKit.gcmListener.onDone(CupidoKit.getInstance().getRegistrationId(), response);
@@ -75,7 +75,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 								}
 							}
 			    		};
-			    		CupidoKit.getInstance().deviceRegist(c);
+			    		CupidoKit.getInstance().deviceRegist(listener);
 			    	}
 			    }
 				
@@ -94,7 +94,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				if(CupidoKit.gcmUnregisterListener != null) {
 			    	CupidoKit.gcmUnregisterListener.onUnregistered();
 			    } else {
-			    	CupidoKit.CupidoListener c = new CupidoKit.CupidoListener() {
+			    	CupidoKit.CupidoListener listener = new CupidoKit.CupidoListener() {
 				    	@Override public void onDone(Map<String, Object> response) {
 						    if(CupidoKit.gcmListener != null) {
 						    	CupidoKit.gcmListener.onDone(CupidoKit.getInstance().getRegistrationId(), response);
@@ -106,7 +106,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 						    }
 						}
 			    	};
-			        CupidoKit.getInstance().deviceUnregist(c);
+			        CupidoKit.getInstance().deviceUnregist(listener);
 			    }
 			}
 		});
@@ -134,14 +134,14 @@ public class GCMIntentService extends GCMBaseIntentService {
         int icon = 0;
         Class<?> activity = null;
 		try {
-            String n = context.getPackageName();
-            PackageManager pn = context.getPackageManager();
-            ApplicationInfo ai = pn.getApplicationInfo(n, 0);
-            title = (String) pn.getApplicationLabel(ai);
+            String packageName = context.getPackageName();
+            PackageManager packageManager = context.getPackageManager();
+            ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, 0);
+            title = (String) packageManager.getApplicationLabel(applicationInfo);
             // A resource name overrides the resource id. getIdentifier returns 0 if no drawable
             // has that name.
             if(CupidoKit.ALERT_ICON_RESOURCE_NAME != null) {
-            	icon = getResources().getIdentifier(CupidoKit.ALERT_ICON_RESOURCE_NAME , "drawable", n);
+            	icon = getResources().getIdentifier(CupidoKit.ALERT_ICON_RESOURCE_NAME , "drawable", packageName);
             } else {
             	icon = CupidoKit.ALERT_ICON_RESOURCE_ID;
             }
@@ -169,9 +169,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 		notification.defaults |= Notification.DEFAULT_LIGHTS;
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		
-		NotificationManager nfManager =  (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		NotificationManager notificationManager =  (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// Posting again with the same id replaces the earlier notification.
-		nfManager.notify(id, notification);
+		notificationManager.notify(id, notification);
 		
 		final Intent intentActivity = new Intent(context, DialogActivity.class);
 		// NEW_TASK is required to start an activity from a service context.
@@ -191,7 +191,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 	
 	@Override
-	protected void onError(Context context, final String _errorId) {
+	protected void onError(Context context, final String errorId) {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -199,18 +199,18 @@ public class GCMIntentService extends GCMBaseIntentService {
 				boolean pending = CupidoKit.gcmRegistListener != null || CupidoKit.gcmUnregisterListener != null;
 
 				if(CupidoKit.gcmRegistListener != null) {
-					CupidoKit.gcmRegistListener.onError(_errorId);
+					CupidoKit.gcmRegistListener.onError(errorId);
 			    }
 				
 				if(CupidoKit.gcmUnregisterListener != null) {
-					CupidoKit.gcmUnregisterListener.onError(_errorId);
+					CupidoKit.gcmUnregisterListener.onError(errorId);
 			    }
 				
 				// The general gcmListener hears about errors only when neither specific listener
 				// is set.
 				if(!pending) {
 					if(CupidoKit.gcmListener != null) {
-						CupidoKit.gcmListener.onFail("onError:" + _errorId);
+						CupidoKit.gcmListener.onFail("onError:" + errorId);
 				    }
 				}
 			            
@@ -219,16 +219,16 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	@Override
-	protected boolean onRecoverableError(Context context, final String _errorId) {
+	protected boolean onRecoverableError(Context context, final String errorId) {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
 
 				if(CupidoKit.gcmRegistListener != null) {
-					CupidoKit.gcmRegistListener.onRecoverableError(_errorId);
+					CupidoKit.gcmRegistListener.onRecoverableError(errorId);
 			    }
 				if(CupidoKit.gcmUnregisterListener != null) {
-					CupidoKit.gcmUnregisterListener.onRecoverableError(_errorId);
+					CupidoKit.gcmUnregisterListener.onRecoverableError(errorId);
 			    }
 				
 			}
